@@ -347,42 +347,23 @@ public class Registry implements DisposableBean {
 	
 	public void destroy() throws Exception {
         log.info("Destroying and cleaning up {} feeds / {} processors / {} grabbers", new Object[]{feeds.size(), processors.size(), grabbers.size()});
+        // cleanup without the read locks: each shutdown unregisters itself under the write lock
         // cleanup feeds
-    	feedReadLock.lock();
-    	try {
             for (Map.Entry<String, Feed> feed : feeds.entrySet()) {
                 feed.getValue().shutdown();
-            }
-    	} finally {
-    		feedReadLock.unlock();
-    	}	
+            }	
     	// cleanup grabbers
-    	grabberReadLock.lock();
-    	try {
             for (Map.Entry<String, ImageGrabber> entry : grabbers.entrySet()) {
             	entry.getValue().shutdown();
-            }
-    	} finally {
-    		grabberReadLock.unlock();
-    	}	
+            }	
     	// cleanup processors
-    	procReadLock.lock();
-    	try {
             for (Map.Entry<String, Processor> entry : processors.entrySet()) {
             	entry.getValue().shutdown();
             }    		
-    	} finally {
-    		procReadLock.unlock();
-    	}
     	// cleanup checkers
-    	timerReadLock.lock();
-    	try {
             for (Map.Entry<String, ArchiveTimeChecker> entry : timeCheckers.entrySet()) {
             	entry.getValue().shutdown();
             }    		
-    	} finally {
-    		timerReadLock.unlock();
-    	}
 	}	
 	
     /**

@@ -343,8 +343,8 @@ public class SourceService implements DisposableBean {
 			Set<Source> list = config.getSourcesList();
 			for (Source s : list) {
 				if (feedId.equals(s.getFeedId())) {
-					list.remove(source);
-					Processor proc = Registry.getProcessor(source.getId());
+					list.remove(s);
+					Processor proc = Registry.getProcessor(s.getId());
 					if (proc != null) {
 						proc.shutdown();
 					}
@@ -356,8 +356,8 @@ public class SourceService implements DisposableBean {
 			Set<Source> list = config.getSourcesList();
 			for (Source s : list) {
 				if (feedId.equals(s.getFeedId())) {
-					list.remove(source);
-					Processor proc = Registry.getProcessor(source.getId());
+					list.remove(s);
+					Processor proc = Registry.getProcessor(s.getId());
 					if (proc != null) {
 						proc.shutdown();
 					}
@@ -374,8 +374,8 @@ public class SourceService implements DisposableBean {
 			all.addAll(config.getSourcesList());
 			for (Source s : all) {
 				if (feedId.equals(s.getFeedId())) {
-					all.remove(source);
-					Processor proc = Registry.getProcessor(source.getId());
+					all.remove(s);
+					Processor proc = Registry.getProcessor(s.getId());
 					if (proc != null) {
 						proc.shutdown();
 					}

@@ -1,0 +1,5 @@
+// Stand-in for Red5: not the real Red5 interface.
+package org.red5.server.api.event;
+
+public interface IEvent {
+}

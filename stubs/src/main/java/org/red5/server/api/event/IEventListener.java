@@ -1,0 +1,8 @@
+// Stand-in for Red5: not the real Red5 interface.
+package org.red5.server.api.event;
+
+public interface IEventListener {
+
+	void notifyEvent(IEvent event);
+
+}
