@@ -17,6 +17,7 @@ class SourceServiceTest {
 		String url = Webapp.cameraUrl("/sources");
 		Source small = Webapp.source(url, 176, 144, 300);
 		Source large = Webapp.source(url, 352, 288, 300);
+		large.setLive(true);
 		try (Webapp app = new Webapp()) {
 			SourceService service = app.bean("source.service");
 			assertEquals(small.getId(), service.addSource(small));

@@ -95,6 +95,7 @@ public class Webapp implements AutoCloseable {
 		source.setUrl(url);
 		source.setWidth(width);
 		source.setHeight(height);
+		source.setBitrate(300);
 		source.setInterval(interval);
 		return source;
 	}

@@ -1,6 +1,7 @@
 // Stand-in for Red5: not the real Red5 class.
 package org.red5.server;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.Set;
@@ -63,11 +64,32 @@ public class Scope implements IScope {
 	}
 
 	public Resource[] getResources(String pattern) throws IOException {
-		return resolver.getResources("file:" + folder() + "/" + pattern);
+		Resource[] found = resolver.getResources("file:" + folder() + "/" + pattern);
+		Resource[] resources = new Resource[found.length];
+		for (int i = 0; i < found.length; i++) {
+			resources[i] = new WebappResource(found[i].getFile());
+		}
+		return resources;
 	}
 
 	public Resource getResource(String path) {
-		return new FileSystemResource(folder() + "/" + path);
+		return new WebappResource(new File(folder(), path));
+	}
+
+	/**
+	 * A file of the webapp; as with a servlet container's resources, a folder counts as readable too.
+	 */
+	private static class WebappResource extends FileSystemResource {
+
+		WebappResource(File file) {
+			super(file);
+		}
+
+		@Override
+		public boolean isReadable() {
+			return getFile().canRead();
+		}
+
 	}
 
 	public void addEventListener(IEventListener listener) {
