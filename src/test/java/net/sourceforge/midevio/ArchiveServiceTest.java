@@ -28,7 +28,7 @@ class ArchiveServiceTest {
 	void scheduledArchiveRecordsBetweenStartAndEndAndIsListedAndRemoved() throws Exception {
 		Source source = Webapp.source(Webapp.cameraUrl("/archive"), 320, 240, 250);
 		String processId = source.getFeedId() + "_clip";
-		File file = new File(ArchiveService.getArchiveRootPath() + source.getFeedId(), processId + ".flv");
+		File file = Webapp.archiveFile(source, processId);
 		try (Webapp app = new Webapp("archive.checkInterval", "300")) {
 			ArchiveService service = app.bean("archive.service");
 			assertEquals(processId, service.addArchive(archive(source, "clip", 1500, 5000)));
@@ -56,7 +56,7 @@ class ArchiveServiceTest {
 		try (Webapp app = new Webapp("archive.checkInterval", "300", "archive.maximumSize", "3KB")) {
 			ArchiveService service = app.bean("archive.service");
 			String stopped = service.addArchive(archive(source, "stopped", 0, 60000));
-			Webapp.waitFor("archive start", 5000, () -> Registry.getProcessor(stopped) != null);
+			Webapp.waitFor("archive start", 5000, () -> Webapp.archiveFile(source, stopped).length() > 1000);
 			service.stopArchive(stopped + ".flv");
 			assertNull(Registry.getProcessor(stopped));
 			assertNull(Registry.getArchiveTimeChecker(stopped));
@@ -64,7 +64,7 @@ class ArchiveServiceTest {
 			String large = service.addArchive(archive(source, "large", 0, 60000));
 			Webapp.waitFor("archive start", 5000, () -> Registry.getProcessor(large) != null);
 			Webapp.waitFor("maximum size", 15000, () -> Registry.getProcessor(large) == null);
-			assertTrue(new File(ArchiveService.getArchiveRootPath() + source.getFeedId(), large + ".flv").length() > 3 * 1024);
+			assertTrue(Webapp.archiveFile(source, large).length() > 3 * 1024);
 		}
 	}
 

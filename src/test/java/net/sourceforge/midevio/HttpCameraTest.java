@@ -38,7 +38,7 @@ class HttpCameraTest {
 	void archiveIsAPlayableFlvAtTheSourceSize() throws Exception {
 		String url = Webapp.cameraUrl("/archive-only");
 		Source source = Webapp.source(url, 352, 288, 250);
-		File file = new File(ArchiveService.getArchiveRootPath() + source.getFeedId(), source.getId() + ".flv");
+		File file = Webapp.archiveFile(source, source.getId());
 		file.delete();
 		try (Webapp app = new Webapp("imux.sources", Webapp.sources(url, 352, 288, 250, false, true))) {
 			Webapp.waitFor("archive", 10000, () -> file.length() > 10000);
@@ -50,7 +50,7 @@ class HttpCameraTest {
 	void javaResizeScalesToTheSourceSize() throws Exception {
 		String url = Webapp.cameraUrl("/java-resize");
 		Source source = Webapp.source(url, 176, 144, 250);
-		File file = new File(ArchiveService.getArchiveRootPath() + source.getFeedId(), source.getId() + ".flv");
+		File file = Webapp.archiveFile(source, source.getId());
 		file.delete();
 		try (Webapp app = new Webapp("imux.useJavaResize", "true", "imux.sources", Webapp.sources(url, 176, 144, 250, false, true))) {
 			Webapp.waitFor("archive", 10000, () -> file.length() > 5000);

@@ -10,7 +10,6 @@ import javax.jms.MessageConsumer;
 import javax.jms.ObjectMessage;
 import javax.jms.Session;
 
-import net.sourceforge.midevio.service.ArchiveService;
 import net.sourceforge.midevio.service.SourceService;
 import net.sourceforge.midevio.vo.Source;
 
@@ -42,7 +41,7 @@ class JmsInUseStreamsTest {
 				service.addSource(live);
 				assertEquals(1, next(consumer));
 				service.getSource(archived);
-				File file = new File(ArchiveService.getArchiveRootPath() + archived.getFeedId(), archived.getId() + ".flv");
+				File file = Webapp.archiveFile(archived, archived.getId());
 				Webapp.waitFor("archive", 10000, () -> file.length() > 1000);
 				service.stopSource(archived);
 				assertNull(consumer.receive(2000));

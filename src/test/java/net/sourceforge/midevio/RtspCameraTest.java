@@ -8,7 +8,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import net.sourceforge.midevio.feed.RTSPFeed;
-import net.sourceforge.midevio.service.ArchiveService;
 import net.sourceforge.midevio.vo.Source;
 
 import org.junit.jupiter.api.Test;
@@ -24,7 +23,7 @@ class RtspCameraTest {
 		Process camera = new ProcessBuilder("/usr/bin/python3", "stubs/rtsp-camera.py", String.valueOf(port)).inheritIO().start();
 		String url = "rtsp://127.0.0.1:" + port + "/cam";
 		Source source = Webapp.source(url, 352, 288, 200);
-		File file = new File(ArchiveService.getArchiveRootPath() + source.getFeedId(), source.getId() + ".flv");
+		File file = Webapp.archiveFile(source, source.getId());
 		file.delete();
 		new RTSPFeed().setDataTimeout("4000");
 		try {

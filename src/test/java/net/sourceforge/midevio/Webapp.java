@@ -90,6 +90,13 @@ public class Webapp implements AutoCloseable {
 		}
 	}
 
+	/**
+	 * Returns an archive file of a feed in the webapp's streams folder.
+	 */
+	static File archiveFile(Source source, String name) {
+		return new File("webapps/imux/streams/" + source.getFeedId(), name + ".flv").getAbsoluteFile();
+	}
+
 	static Source source(String url, int width, int height, long interval) {
 		Source source = new Source();
 		source.setUrl(url);

@@ -180,6 +180,8 @@ public class IContainer {
 				return r;
 			}
 			oc.pb(pb);
+			// each packet reaches the file when written, so the file grows as it is recorded
+			oc.flags(oc.flags() | AVFormatContext.AVFMT_FLAG_FLUSH_PACKETS);
 		}
 		ctx = oc;
 		return 0;
