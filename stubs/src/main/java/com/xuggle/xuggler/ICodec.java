@@ -44,21 +44,7 @@ public class ICodec {
 
 	public enum ID {
 		CODEC_ID_NONE(AV_CODEC_ID_NONE),
-		CODEC_ID_MPEG2VIDEO(AV_CODEC_ID_MPEG2VIDEO),
-		CODEC_ID_H263(AV_CODEC_ID_H263),
-		CODEC_ID_MJPEG(AV_CODEC_ID_MJPEG),
-		CODEC_ID_MPEG4(AV_CODEC_ID_MPEG4),
-		CODEC_ID_FLV1(AV_CODEC_ID_FLV1),
-		CODEC_ID_H264(AV_CODEC_ID_H264),
-		CODEC_ID_VP6F(AV_CODEC_ID_VP6F),
-		CODEC_ID_VP8(AV_CODEC_ID_VP8),
-		CODEC_ID_HEVC(AV_CODEC_ID_HEVC),
-		CODEC_ID_MP3(AV_CODEC_ID_MP3),
-		CODEC_ID_AAC(AV_CODEC_ID_AAC),
-		CODEC_ID_NELLYMOSER(AV_CODEC_ID_NELLYMOSER),
-		CODEC_ID_SPEEX(AV_CODEC_ID_SPEEX),
-		CODEC_ID_PCM_MULAW(AV_CODEC_ID_PCM_MULAW),
-		CODEC_ID_PCM_ALAW(AV_CODEC_ID_PCM_ALAW);
+		CODEC_ID_FLV1(AV_CODEC_ID_FLV1);
 
 		private final int av;
 
@@ -68,15 +54,6 @@ public class ICodec {
 
 		int av() {
 			return av;
-		}
-
-		static ID of(int av) {
-			for (ID id : values()) {
-				if (id.av == av) {
-					return id;
-				}
-			}
-			return CODEC_ID_NONE;
 		}
 	}
 
@@ -90,21 +67,9 @@ public class ICodec {
 		return codec;
 	}
 
-	public ID getID() {
-		return ID.of(codec.id());
-	}
-
-	public Type getType() {
-		return Type.of(codec.type());
-	}
-
-	public String getName() {
-		return codec.name().getString();
-	}
-
 	@Override
 	public String toString() {
-		return getName();
+		return codec.name().getString();
 	}
 
 	// the encoder for an AV_CODEC_ID_* value, or null

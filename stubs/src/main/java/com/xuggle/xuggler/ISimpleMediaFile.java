@@ -8,23 +8,13 @@ public interface ISimpleMediaFile {
 
 	void setHasAudio(boolean hasAudio);
 
-	boolean hasAudio();
-
 	void setHasVideo(boolean hasVideo);
-
-	boolean hasVideo();
 
 	void setVideoWidth(int width);
 
-	int getVideoWidth();
-
 	void setVideoHeight(int height);
 
-	int getVideoHeight();
-
 	void setVideoCodec(ICodec.ID codec);
-
-	ICodec.ID getVideoCodec();
 
 	void setURL(String url);
 

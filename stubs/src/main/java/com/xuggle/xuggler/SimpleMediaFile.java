@@ -24,18 +24,8 @@ public class SimpleMediaFile implements ISimpleMediaFile {
 	}
 
 	@Override
-	public boolean hasAudio() {
-		return hasAudio;
-	}
-
-	@Override
 	public void setHasVideo(boolean hasVideo) {
 		this.hasVideo = hasVideo;
-	}
-
-	@Override
-	public boolean hasVideo() {
-		return hasVideo;
 	}
 
 	@Override
@@ -44,28 +34,13 @@ public class SimpleMediaFile implements ISimpleMediaFile {
 	}
 
 	@Override
-	public int getVideoWidth() {
-		return videoWidth;
-	}
-
-	@Override
 	public void setVideoHeight(int height) {
 		this.videoHeight = height;
 	}
 
 	@Override
-	public int getVideoHeight() {
-		return videoHeight;
-	}
-
-	@Override
 	public void setVideoCodec(ICodec.ID codec) {
 		this.videoCodec = codec;
-	}
-
-	@Override
-	public ICodec.ID getVideoCodec() {
-		return videoCodec;
 	}
 
 	@Override

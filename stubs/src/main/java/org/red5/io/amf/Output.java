@@ -30,19 +30,9 @@ public class Output {
 
 	public void writeString(String string) {
 		byte[] bytes = string.getBytes(StandardCharsets.UTF_8);
-		if (bytes.length > 0xFFFF) {
-			// long string
-			buf.put((byte) 0x0C);
-			buf.putInt(bytes.length);
-		} else {
-			buf.put((byte) 0x02);
-			buf.putShort((short) bytes.length);
-		}
+		buf.put((byte) 0x02);
+		buf.putShort((short) bytes.length);
 		buf.put(bytes);
-	}
-
-	public void writeNull() {
-		buf.put((byte) 0x05);
 	}
 
 	public void writeMap(Map<Object, Object> map, Serializer serializer) {
