@@ -6,6 +6,7 @@ import net.sourceforge.midevio.service.SourceService;
 import net.sourceforge.midevio.vo.Source;
 
 import org.junit.jupiter.api.Test;
+import org.red5.server.stream.IProviderService;
 
 class StreamReaperTest {
 
@@ -19,16 +20,20 @@ class StreamReaperTest {
 		try (Webapp app = new Webapp("reaper.interval", "1000", "archive.maximumSize", "3KB",
 				"imux.sources", Webapp.sources(archived.getUrl(), 320, 240, 250, false, true))) {
 			SourceService service = app.bean("source.service");
+			// subscribed before the stream starts, so no reaper run finds it unwatched
+			Webapp.waitFor("archive", 10000, () -> Registry.getProcessor(archived.getId()) != null);
+			Webapp.Subscriber subscriber = new Webapp.Subscriber();
+			IProviderService providerService = app.bean("providerService");
+			providerService.getLiveProviderInput(Registry.getProcessor(archived.getId()).getScope(), watched.getId(), true).subscribe(subscriber);
 			service.addSource(watched);
-			Webapp.Subscriber subscriber = Webapp.subscribe(watched);
+			Webapp.waitFor("watched stream observing", 10000, () -> Registry.getFeed(watched.getFeedId()) != null && Registry.getFeed(watched.getFeedId()).countObservers() == 1);
 			service.addSource(unwatched);
 			Webapp.waitFor("unwatched stream reaped", 15000, () -> Registry.getProcessor(unwatched.getId()) == null);
-			assertNotNull(Registry.getProcessor(watched.getId()));
 			assertNotNull(Registry.getFeed(watched.getFeedId()));
 			Webapp.waitFor("oversized archive reaped", 15000, () -> Registry.getProcessor(archived.getId()) == null);
 			Webapp.waitFor("its feed stopped", 5000, () -> Registry.getFeed(archived.getFeedId()) == null);
 			assertNotNull(Registry.getProcessor(watched.getId()));
-			assertNotNull(subscriber);
+			Webapp.waitFor("watched video", 5000, () -> subscriber.kinds.contains("video"));
 		}
 	}
 
