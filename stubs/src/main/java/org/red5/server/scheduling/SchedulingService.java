@@ -15,12 +15,11 @@ import org.red5.server.api.scheduling.IScheduledJob;
 import org.red5.server.api.scheduling.ISchedulingService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.DisposableBean;
 
 /**
  * Runs jobs at a fixed rate; intervals and delays are in milliseconds.
  */
-public class SchedulingService implements ISchedulingService, DisposableBean {
+public class SchedulingService implements ISchedulingService {
 
 	private static final Logger log = LoggerFactory.getLogger(SchedulingService.class);
 
@@ -64,11 +63,6 @@ public class SchedulingService implements ISchedulingService, DisposableBean {
 
 	public List<String> getScheduledJobNames() {
 		return new ArrayList<>(jobs.keySet());
-	}
-
-	public void destroy() {
-		jobs.clear();
-		executor.shutdownNow();
 	}
 
 }

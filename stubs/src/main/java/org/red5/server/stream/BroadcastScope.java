@@ -32,23 +32,11 @@ public class BroadcastScope implements IBroadcastScope {
 	}
 
 	public void setAttribute(String name, Object value) {
-		if (value == null) {
-			attributes.remove(name);
-		} else {
-			attributes.put(name, value);
-		}
-	}
-
-	public Object getAttribute(String name) {
-		return attributes.get(name);
+		attributes.put(name, value);
 	}
 
 	public void subscribe(IEventListener consumer) {
 		consumers.add(consumer);
-	}
-
-	public void unsubscribe(IEventListener consumer) {
-		consumers.remove(consumer);
 	}
 
 	public Collection<IEventListener> getConsumers() {

@@ -9,11 +9,7 @@ public interface IBroadcastScope {
 
 	void setAttribute(String name, Object value);
 
-	Object getAttribute(String name);
-
 	void subscribe(IEventListener consumer);
-
-	void unsubscribe(IEventListener consumer);
 
 	Collection<IEventListener> getConsumers();
 
