@@ -3,10 +3,12 @@ package net.sourceforge.midevio;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
+import net.sourceforge.midevio.process.Processor;
 import net.sourceforge.midevio.service.ArchiveService;
 import net.sourceforge.midevio.vo.Archive;
 import net.sourceforge.midevio.vo.Source;
@@ -34,6 +36,11 @@ class ArchiveServiceTest {
 			assertEquals(processId, service.addArchive(archive(source, "clip", 1500, 5000)));
 			assertNull(Registry.getProcessor(processId));
 			Webapp.waitFor("archive start", 5000, () -> Registry.getProcessor(processId) != null);
+			// a second job for the same archive leaves the recording alone
+			Processor recording = Registry.getProcessor(processId);
+			assertEquals(processId, service.addArchive(archive(source, "clip", 0, 3000)));
+			Thread.sleep(1000);
+			assertSame(recording, Registry.getProcessor(processId));
 			Webapp.waitFor("archive end", 10000, () -> Registry.getProcessor(processId) == null);
 			assertEquals("flv1 320x240", Webapp.probe(file));
 
@@ -60,6 +67,15 @@ class ArchiveServiceTest {
 			service.stopArchive(stopped + ".flv");
 			assertNull(Registry.getProcessor(stopped));
 			assertNull(Registry.getArchiveTimeChecker(stopped));
+
+			Archive removed = archive(source, "removed.flv", 0, 60000);
+			String removedId = service.addArchive(removed);
+			File removedFile = Webapp.archiveFile(source, "removed");
+			Webapp.waitFor("archive start", 5000, () -> removedFile.length() > 1000);
+			service.removeArchive(removed);
+			assertNull(Registry.getProcessor(removedId));
+			assertNull(Registry.getArchiveTimeChecker(removedId));
+			assertFalse(removedFile.exists());
 
 			String large = service.addArchive(archive(source, "large", 0, 60000));
 			Webapp.waitFor("archive start", 5000, () -> Registry.getProcessor(large) != null);

@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import net.sourceforge.midevio.feed.ImageFeed;
 import net.sourceforge.midevio.service.ArchiveService;
+import net.sourceforge.midevio.util.TimeUtil;
 import net.sourceforge.midevio.vo.Source;
 
 import org.junit.jupiter.api.Test;
@@ -56,6 +60,24 @@ class HttpCameraTest {
 			Webapp.waitFor("archive", 10000, () -> file.length() > 5000);
 		}
 		assertEquals("flv1 176x144", Webapp.probe(file));
+	}
+
+	@Test
+	void ifModifiedSinceIsAnHttpDateInGmtWhateverTheDefaultZoneAndLocale() {
+		TimeZone zone = TimeZone.getDefault();
+		Locale locale = Locale.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+			Locale.setDefault(Locale.GERMANY);
+			assertEquals("Thu, 01 Jan 1970 00:30:00 GMT", TimeUtil.getGMTStringForHTTP(30 * 60 * 1000L));
+			Calendar cal = Calendar.getInstance();
+			cal.setTimeInMillis(1000);
+			assertEquals(1000, TimeUtil.calcUTCTime(cal));
+			assertEquals(1000, cal.getTimeInMillis());
+		} finally {
+			TimeZone.setDefault(zone);
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

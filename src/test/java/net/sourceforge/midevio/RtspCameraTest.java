@@ -1,5 +1,6 @@
 package net.sourceforge.midevio;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,11 @@ import net.sourceforge.midevio.vo.Source;
 import org.junit.jupiter.api.Test;
 
 class RtspCameraTest {
+
+	@Test
+	void shutdownBeforeTheFeedRuns() {
+		assertDoesNotThrow(() -> new RTSPFeed().shutdown());
+	}
 
 	@Test
 	void rtspCameraToLiveStreamAndArchiveUntilItStopsSending() throws Exception {
@@ -44,7 +50,8 @@ class RtspCameraTest {
 				camera.destroy();
 				Webapp.waitFor("data timeout", 20000, () -> Registry.getFeed(source.getFeedId()) == null && Registry.getProcessor(source.getId()) == null);
 			}
-			assertEquals("flv1 352x288", Webapp.probe(file));
+			// the encoder counts whole frames of the 200 ms interval
+			assertEquals("flv1 352x288 5/1", Webapp.probe(file, true));
 		} finally {
 			camera.destroy();
 			new RTSPFeed().setDataTimeout("20000");

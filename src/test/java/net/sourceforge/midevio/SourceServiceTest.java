@@ -49,6 +49,15 @@ class SourceServiceTest {
 			assertNull(Registry.getProcessor(small.getId()));
 			assertNull(Registry.getProcessor(large.getId()));
 			assertNull(Registry.getFeed(small.getFeedId()));
+
+			// a source stopped while it waits for its first picture stops waiting
+			Source unreachable = Webapp.source("http://127.0.0.1:1/none.jpg", 176, 144, 300);
+			service.addSource(unreachable);
+			Webapp.waitFor("processor", 5000, () -> Registry.getProcessor(unreachable.getId()) != null);
+			Thread.sleep(500);
+			long start = System.currentTimeMillis();
+			service.stopSource(unreachable);
+			assertTrue(System.currentTimeMillis() - start < 5000);
 		}
 	}
 

@@ -126,12 +126,19 @@ public class Webapp implements AutoCloseable {
 	 * Returns codec name, width and height of the first stream of a media file, read back by FFmpeg.
 	 */
 	static String probe(File file) {
+		return probe(file, false);
+	}
+
+	/**
+	 * Returns the same, followed by the frame rate FFmpeg reads from the timestamps if asked for.
+	 */
+	static String probe(File file, boolean frameRate) {
 		AVFormatContext ctx = new AVFormatContext(null);
 		assertTrue(avformat.avformat_open_input(ctx, file.getPath(), null, null) >= 0, "FFmpeg can't open " + file);
 		try {
 			avformat.avformat_find_stream_info(ctx, (org.bytedeco.javacpp.PointerPointer<?>) null);
 			AVStream stream = ctx.streams(0);
-			return org.bytedeco.ffmpeg.global.avcodec.avcodec_get_name(stream.codecpar().codec_id()).getString() + " " + stream.codecpar().width() + "x" + stream.codecpar().height();
+			return org.bytedeco.ffmpeg.global.avcodec.avcodec_get_name(stream.codecpar().codec_id()).getString() + " " + stream.codecpar().width() + "x" + stream.codecpar().height() + (frameRate ? " " + stream.r_frame_rate().num() + "/" + stream.r_frame_rate().den() : "");
 		} finally {
 			avformat.avformat_close_input(ctx);
 		}

@@ -185,10 +185,11 @@ public class ImageFeed extends Feed implements Runnable {
 								inFrame.delete();
 								inFrame = null;
 							}
-							// Re-reads the file time rather than using tmpTs. If ImageIO returns
-							// null this is never reached, so the same file is tried again next
-							// pass.
+							// Re-reads the file time rather than using tmpTs.
 							lastImageTs = image.lastModified();
+						} else {
+							// no reader takes this format, so it is removed like an invalid image
+							badImage = true;
 						}					
 					} catch (ArrayIndexOutOfBoundsException aobe) {
 						// unable to determine bits per sample

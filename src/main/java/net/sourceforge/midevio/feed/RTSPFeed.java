@@ -139,6 +139,9 @@ public class RTSPFeed extends Feed implements Runnable {
 		
 		// clean up
 		log.info("[{}] Feed run loop exited", id);
+		// the loop is done, so shutdown waits no longer and the stale check stops
+		state = FeedState.SHUTDOWN;
+		staleConnectionTask.cancel();
 		if (inPacket != null) {
 			// clean up packet object
 			inPacket.delete();
@@ -185,6 +188,7 @@ public class RTSPFeed extends Feed implements Runnable {
 		int numStreams = inContainer.getNumStreams();
 		// Negative means the query failed. Zero streams passes here and fails at the final check.
 		if (numStreams < 0) {
+			closeStream();
 			throw new RuntimeException("Couldn't query input stream meta data: " + id);
 		}
 		log.debug("[{}] Feed source has {} streams", id, numStreams);
@@ -223,6 +227,7 @@ public class RTSPFeed extends Feed implements Runnable {
 							retVal = inStreamCoder.open();
 							if (retVal < 0) {
 								// abort this stream
+								closeStream();
 								throw new RuntimeException("Could not open input decoder for stream: " + id);
 							}
 						}									
@@ -303,6 +308,7 @@ public class RTSPFeed extends Feed implements Runnable {
 		}
 		// bail if all is not setup properly
 		if (inStreamCoder == null || inStreamCoder.getCodecType() != ICodec.Type.CODEC_TYPE_VIDEO) {
+			closeStream();
 			throw new RuntimeException("Could not find a usable video stream in incoming data: " + id);
 		}	
 	}
@@ -342,7 +348,10 @@ public class RTSPFeed extends Feed implements Runnable {
     @Override
     public void shutdown() { 
     	super.shutdown(); 
-    	staleConnectionTask.cancel();
+    	// null when run has not started
+    	if (staleConnectionTask != null) {
+    		staleConnectionTask.cancel();
+    	}
     	// wait for run loop to exit before we set our state to shutdown
 		int sleeps = 0;
 		while (state == FeedState.RUNNING) {

@@ -106,8 +106,8 @@ public class ArchiveTimeChecker implements IScheduledJob {
 					// register to allow shutdowns from the user interface
 					Registry.register(processorId, this);
 				} else {
-					// The processor field now holds the existing processor, so shutdown() stops
-					// that processor too, not just this job.
+					// The existing processor belongs to another job, so only this job is dropped.
+					processor = null;
 					shutdown();
 					log.warn("Processor already exists for {}", archive);
 				}

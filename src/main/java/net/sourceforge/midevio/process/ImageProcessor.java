@@ -175,8 +175,8 @@ public class ImageProcessor extends Processor implements Runnable {
         outStreamCoder.setHeight(height);
         outStreamCoder.setWidth(width);
         outStreamCoder.setGlobalQuality(0);
-        // The time base is fps/1000, for example 15/1000 at 15 fps.
-        IRational frameRate = IRational.make(fps, 1000);
+        // The time base is one frame, for example 1/15 at 15 fps.
+        IRational frameRate = IRational.make(1, fps);
         outStreamCoder.setTimeBase(frameRate);
         log.debug("[{}] Output rational values - num: {} denom: {}", new Object[] { id, frameRate.getNumerator(), frameRate.getDenominator() });
         frameRate = null;
@@ -200,12 +200,13 @@ public class ImageProcessor extends Processor implements Runnable {
 	public void setBitrateTolerance(String bitrateTolerance) {
 		if ("0".equals(bitrateTolerance)) {
 			log.debug("Using default bitrate tolerance formula");
+			ImageProcessor.bitrateTolerance = 0;
 		} else if (!StringUtils.containsOnly(bitrateTolerance, "0123456789") || StringUtils.isBlank(bitrateTolerance)) {
 			log.warn("Non-numeric value supplied for bitrate tolerance: {}", bitrateTolerance);
 		} else {
 			log.debug("Setting bitrate tolerance divisor: {}", bitrateTolerance);	
 			// Only digit strings reach here. A value beyond int range throws
-			// NumberFormatException. The "0" branch leaves any earlier value in place.
+			// NumberFormatException.
 			ImageProcessor.bitrateTolerance = Integer.valueOf(bitrateTolerance);
 		}
 	}

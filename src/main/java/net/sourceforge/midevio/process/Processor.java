@@ -196,10 +196,12 @@ public abstract class Processor implements Observer {
 			srcFrame = getFirstPicture();
 			// check for shutdown in case no video is available
 			if (srcFrame == null) {
-				// getFirstPicture returns null only after its wait has run out, so no dimensions
-				// or resampler are set up.
+				// getFirstPicture returns null once its wait has run out or the processor was shut
+				// down, so no dimensions or resampler are set up.
 				log.warn("[{}] No video is available for processing", id);
-				this.shutdown();
+				if (!shutdown) {
+					this.shutdown();
+				}
 			} else {
 	        	// send meta data
 	        	sendMetaData();
@@ -359,8 +361,8 @@ public abstract class Processor implements Observer {
 			// poll until we see an output frame
 			do {
 				srcFrame = getNextPicture();
-				// After about 30 s with no frame this shuts down and returns null, so callers must
-				// handle null.
+				// After about 30 s with no frame this shuts down and returns null, as it does once
+				// shut down, so callers must handle null.
 				if (srcFrame == null && maxLoopTime <= 0) {
 	        		//we waited for too long and didnt find any data to publish
 					shutdown();
@@ -372,7 +374,7 @@ public abstract class Processor implements Observer {
 					maxLoopTime -= 100;
 				} catch (InterruptedException e) {
 				}
-			} while (srcFrame == null);
+			} while (srcFrame == null && !shutdown);
 			log.trace("[{}] Finished first frame poll loop", id);
 		}
 		return srcFrame;
@@ -784,7 +786,7 @@ public abstract class Processor implements Observer {
 		// set global quality
 		outStreamCoderFile.setGlobalQuality(0);
 		// set the time base
-		IRational frameRate = IRational.make(fps, 1000);
+		IRational frameRate = IRational.make(1, fps);
 		outStreamCoderFile.setTimeBase(frameRate);
 		// log numerator / denominator values
 		log.debug("[{}] Output rational values - num: {} denom: {}", new Object[] {id, frameRate.getNumerator(), frameRate.getDenominator()});

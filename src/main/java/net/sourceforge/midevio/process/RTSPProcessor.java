@@ -200,8 +200,8 @@ public class RTSPProcessor extends Processor implements Runnable {
 		outStreamCoder.setWidth(width);
 		outStreamCoder.setGlobalQuality(0);
 	    //setup the framerate
-		IRational frameRate = IRational.make(fps, 1000);
-		// The time base is fps/1000, e.g. 15/1000 at 15 fps.
+		IRational frameRate = IRational.make(1, fps);
+		// The time base is one frame, e.g. 1/15 at 15 fps.
 		outStreamCoder.setTimeBase(frameRate);
 
 		log.debug("[{}] Output rational values - num: {} denom: {}", new Object[]{id, frameRate.getNumerator(), frameRate.getDenominator()});
@@ -223,11 +223,11 @@ public class RTSPProcessor extends Processor implements Runnable {
 	/** {@inheritDoc} */
 	@Override
 	public void setBitrateTolerance(String bitrateTolerance) {
-		// "0" keeps the current value rather than clearing it, so a tolerance set earlier stays in
-		// use. Blank or non-digit input is logged and ignored. The value is static and applies to
-		// every RTSPProcessor.
+		// "0" clears the value, so the default formula is used. Blank or non-digit input is logged
+		// and ignored. The value is static and applies to every RTSPProcessor.
 		if ("0".equals(bitrateTolerance)) {
 			log.debug("Using default bitrate tolerance formula");
+			RTSPProcessor.bitrateTolerance = 0;
 		} else if (!StringUtils.containsOnly(bitrateTolerance, "0123456789") || StringUtils.isBlank(bitrateTolerance)) {
 			log.warn("Non-numeric value supplied for bitrate tolerance: {}", bitrateTolerance);
 		} else {

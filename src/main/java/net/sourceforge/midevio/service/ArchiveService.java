@@ -134,9 +134,8 @@ public class ArchiveService implements DisposableBean {
 			//calculate duration for length validation
 			long duration = archive.getEndTime() - archive.getStartTime();
 			log.debug("Duration: {} ms", duration);
-			// Only the upper bound is checked, so an end before the start gives a negative
-			// duration and passes.
-			boolean validDuration = duration <= MAX_DURATION;
+			// An end before the start gives a negative duration, which is invalid too.
+			boolean validDuration = duration >= 0 && duration <= MAX_DURATION;
 			//check length against maximum
 			if (validDuration) {
 				ArchiveTimeChecker timeChecker = new ArchiveTimeChecker(archive);
@@ -251,8 +250,8 @@ public class ArchiveService implements DisposableBean {
 	 * @param archive
 	 */
 	public void stopArchive(Archive archive) {
-		// The lookup is keyed by the source's id, not by a feedId_fileName process id.
-		stopArchive(archive.getSource().getId());
+		// The lookup is keyed by the feedId_fileName process id, as addArchive returns it.
+		stopArchive(new StringBuilder(String.valueOf(archive.getSource().getFeedId())).append('_').append(archive.getFileName()).toString());
 	}
 	
 	/**
@@ -261,8 +260,8 @@ public class ArchiveService implements DisposableBean {
 	 */
 	public void stopArchive(String archiveProcessId) {
 		String id = archiveProcessId;
-		//trim the extn if passed
-		if (archiveProcessId.endsWith(".flv")) {
+		//trim the extn if passed, unless it is part of a registered process id
+		if (archiveProcessId.endsWith(".flv") && Registry.getArchiveTimeChecker(archiveProcessId) == null) {
 			// The id is cut at the first .flv: cam1_morning.flv becomes cam1_morning, and
 			// a.flv.flv becomes a.
 			id = archiveProcessId.substring(0, archiveProcessId.indexOf(".flv"));
@@ -630,7 +629,7 @@ public class ArchiveService implements DisposableBean {
 		}
 		//force to a very large number if set to zero
 		if (MAX_DURATION == 0) {
-			// Long.MAX_VALUE lets every duration pass.
+			// Long.MAX_VALUE lets every duration pass that is not negative.
 			MAX_DURATION = Long.MAX_VALUE;
 		}		
 		log.debug("Archive maximum duration set to {} ms", MAX_DURATION);

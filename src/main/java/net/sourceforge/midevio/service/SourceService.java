@@ -2,6 +2,7 @@ package net.sourceforge.midevio.service;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -372,9 +373,10 @@ public class SourceService implements DisposableBean {
 			all.addAll(config.getSourcesList());
 			config = (Configuration) Application.getBean("configuration-rtsp");
 			all.addAll(config.getSourcesList());
-			for (Source s : all) {
+			for (Iterator<Source> it = all.iterator(); it.hasNext();) {
+				Source s = it.next();
 				if (feedId.equals(s.getFeedId())) {
-					all.remove(s);
+					it.remove();
 					Processor proc = Registry.getProcessor(s.getId());
 					if (proc != null) {
 						proc.shutdown();

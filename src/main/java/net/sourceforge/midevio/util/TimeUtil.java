@@ -2,6 +2,8 @@ package net.sourceforge.midevio.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Time utility class.
@@ -28,10 +30,9 @@ public class TimeUtil {
 	 * @return
 	 */
 	public static long calcUTCTime(Calendar cal) {
-		// For a zone with ZONE_OFFSET 3,600,000 and no DST, the offset is -3,600,000, so 3,600,000
-		// ms is added. This mutates the caller's calendar.
+		// For a zone with ZONE_OFFSET 3,600,000 and no DST, the offset is -3,600,000. The calendar's
+		// time is already in UTC, so it is returned as it is and the calendar is left unchanged.
 		gmtOffset = cal.get(Calendar.DST_OFFSET) - cal.get(Calendar.ZONE_OFFSET);
-		cal.add(Calendar.MILLISECOND, -gmtOffset);
 		return cal.getTime().getTime();
 	}
 
@@ -52,7 +53,8 @@ public class TimeUtil {
 		calStr.append(cal.get(Calendar.YEAR));
 		calStr.append(' ');
 		// time
-		calStr.append(cal.get(Calendar.HOUR));
+		// the 12-hour field is 0 at noon and midnight, which read as 12
+		calStr.append(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR));
 		calStr.append(':');
 		calStr.append(cal.get(Calendar.MINUTE));
 		calStr.append(':');
@@ -78,10 +80,9 @@ public class TimeUtil {
 		cal.setTimeInMillis(lastRequestTime);
 		// The offset comes from the given instant, so DST is taken at that time, not now.
 		gmtOffset = cal.get(Calendar.DST_OFFSET) - cal.get(Calendar.ZONE_OFFSET);
-		cal.add(Calendar.MILLISECOND, -gmtOffset);
-		// kk is the 1-24 hour field, so midnight prints 24. Day and month names follow the default
-		// locale and zone.
-		SimpleDateFormat formater = new SimpleDateFormat("E, dd MMM yyyy kk:mm:ss 'GMT'");
+		// HTTP dates are in English with hours 00-23, formatted in GMT
+		SimpleDateFormat formater = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+		formater.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return formater.format(cal.getTime());
 	}
 
