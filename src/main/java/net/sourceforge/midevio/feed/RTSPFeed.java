@@ -272,9 +272,10 @@ public class RTSPFeed extends Feed implements Runnable {
 						log.trace("[{}] Non key packet found", id);
 						if ((System.currentTimeMillis() - loopStart) >= maxLoopTime) {
 							log.warn("[{}] Maximum key frame wait time reached", id);
-							// halt ourselves
+							// halt ourselves; the feed is not set up, so it must not run
 							shutdown();
-							return;
+							closeStream();
+							throw new RuntimeException("No key frame within the maximum wait for stream: " + id);
 						}
 					}
 				}
