@@ -31,10 +31,12 @@ class HttpCameraTest {
 			assertEquals("notify", subscriber.kinds.get(0));
 			assertEquals(352, subscriber.metaData("width"));
 			assertEquals(288, subscriber.metaData("height"));
+			// timestamps are whole frames, so a capture late by half an interval skips one slot
 			for (int i = 1; i < 5; i++) {
-				int step = subscriber.timestamps.get(i) - subscriber.timestamps.get(i - 1);
-				assertTrue(step > 250 && step < 1000, "timestamp step " + step);
+				assertTrue(subscriber.timestamps.get(i) > subscriber.timestamps.get(i - 1), "timestamps " + subscriber.timestamps);
 			}
+			int step = (subscriber.timestamps.get(4) - subscriber.timestamps.get(0)) / 4;
+			assertTrue(step > 250 && step < 1000, "mean timestamp step " + step);
 		}
 	}
 
