@@ -21,7 +21,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.sourceforge.midevio.Registry;
 import net.sourceforge.midevio.feed.Feed;
-import net.sourceforge.midevio.jms.JmsInUseStreamAspect;
 import net.sourceforge.midevio.service.ArchiveService;
 import net.sourceforge.midevio.service.SourceService;
 import net.sourceforge.midevio.vo.Source;
@@ -31,8 +30,6 @@ import net.sourceforge.midevio.xuggler.JavaVideoResampler;
 import net.sourceforge.midevio.xuggler.Red5HandlerFactory;
 
 import org.apache.mina.core.buffer.IoBuffer;
-import org.aspectj.lang.JoinPoint;
-import org.aspectj.runtime.reflect.Factory;
 import org.red5.io.amf.Output;
 import org.red5.io.object.Serializer;
 import org.red5.logging.Red5LoggerFactory;
@@ -115,27 +112,6 @@ public abstract class Processor implements Observer {
     // holder for each source frame
     protected IVideoPicture srcFrame;
     
-    // join point static parts used to notify the JMS in-use stream aspect
-    private static final JoinPoint.StaticPart initStaticPart;
-    private static final JoinPoint.StaticPart shutdownStaticPart;
-    
-    static {
-    	try {
-    		// Builds the join point descriptions that are passed to the JMS in-use stream aspect
-    		// after init and shutdown. Any failure here is rethrown unchecked and aborts class
-    		// initialization.
-    		Factory factory = new Factory("Processor.java", Class.forName("net.sourceforge.midevio.process.Processor"));
-    		initStaticPart = factory.makeSJP("method-execution",
-    				factory.makeMethodSig("4", "init", "net.sourceforge.midevio.process.Processor", "", "", "", "void"),
-    				194);
-    		shutdownStaticPart = factory.makeSJP("method-execution",
-    				factory.makeMethodSig("1", "shutdown", "net.sourceforge.midevio.process.Processor", "", "", "", "void"),
-    				445);
-    	} catch (Throwable t) {
-    		throw rethrow(t);
-    	}
-    }
-    
 	/**
 	 * Constructor
 	 */
@@ -186,45 +162,35 @@ public abstract class Processor implements Observer {
 	 * Initializes the processor configuration
 	 */
     protected void init() {
-        try {
-            // set up the streams
-            setupStreams();
-        	// attach as an observer for src frames
-        	observe();
-			// the very first picture we see will have useful information inside of it like
-			// the width and height of the video (if it exists).
-			srcFrame = getFirstPicture();
-			// check for shutdown in case no video is available
-			if (srcFrame == null) {
-				// getFirstPicture returns null once its wait has run out or the processor was shut
-				// down, so no dimensions or resampler are set up.
-				log.warn("[{}] No video is available for processing", id);
-				if (!shutdown) {
-					this.shutdown();
-				}
-			} else {
-	        	// send meta data
-	        	sendMetaData();
-				// get the video frame dimensions
-				srcWidth = srcFrame.getWidth();
-				srcHeight = srcFrame.getHeight();
-				log.info("[{}] Video frame dimensions - feed: {}x{} output: {}x{}", new Object[] { id, srcWidth, srcHeight, width, height });
-				// A resampler is made only when the source and configured sizes differ. Otherwise
-				// frames are encoded at their own size.
-				if (srcHeight != height || srcWidth != width) {
-					// create the video resampler
-					log.trace("[{}] Creating a resampler since dimensions dont match", id);
-					createVideoResampler(srcFrame);
-				}
-            }
-        } finally {
-        	// notify the JMS in-use stream aspect
-        	if (!JmsInUseStreamAspect.ajc$cflowCounter$0.isValid()) {
-        		// This runs in finally, so the aspect is told about init even when setup throws.
-        		// It is skipped while ajc$cflowCounter$0 reports valid.
-        		JmsInUseStreamAspect.aspectOf().ajc$after$net_sourceforge_midevio_jms_JmsInUseStreamAspect$1$3be45ddc(this,
-        				Factory.makeJP(initStaticPart, this, this));
-        	}
+        // set up the streams
+        setupStreams();
+    	// attach as an observer for src frames
+    	observe();
+		// the very first picture we see will have useful information inside of it like
+		// the width and height of the video (if it exists).
+		srcFrame = getFirstPicture();
+		// check for shutdown in case no video is available
+		if (srcFrame == null) {
+			// getFirstPicture returns null once its wait has run out or the processor was shut
+			// down, so no dimensions or resampler are set up.
+			log.warn("[{}] No video is available for processing", id);
+			if (!shutdown) {
+				this.shutdown();
+			}
+		} else {
+        	// send meta data
+        	sendMetaData();
+			// get the video frame dimensions
+			srcWidth = srcFrame.getWidth();
+			srcHeight = srcFrame.getHeight();
+			log.info("[{}] Video frame dimensions - feed: {}x{} output: {}x{}", new Object[] { id, srcWidth, srcHeight, width, height });
+			// A resampler is made only when the source and configured sizes differ. Otherwise
+			// frames are encoded at their own size.
+			if (srcHeight != height || srcWidth != width) {
+				// create the video resampler
+				log.trace("[{}] Creating a resampler since dimensions dont match", id);
+				createVideoResampler(srcFrame);
+			}
         }
     }
 	
@@ -472,31 +438,21 @@ public abstract class Processor implements Observer {
 	 * Shuts down the processor and releases its streams and resamplers
 	 */
 	public void shutdown() {
-		try {
-			log.debug("[{}] Shutdown", id);
-			// The volatile flag is set before anything is unregistered or released.
-			shutdown = true;
-			Registry.unregister(this);
-			pictureQueue.clear();
-			// Streams are closed before the resamplers are released. closeStreams may wait up to
-			// about 10 s for the processing loop to sleep.
-			closeStreams();
-			if (javaResampler != null) {
-				javaResampler.destroy();
-				javaResampler = null;
-			}
-			if (videoResampler != null) {
-				videoResampler.delete();
-				videoResampler = null;
-			}
-		} finally {
-			// notify the JMS in-use stream aspect
-			if (!JmsInUseStreamAspect.ajc$cflowCounter$0.isValid()) {
-				// As in init, this runs in finally, so the aspect is notified even if releasing
-				// throws.
-				JmsInUseStreamAspect.aspectOf().ajc$after$net_sourceforge_midevio_jms_JmsInUseStreamAspect$1$3be45ddc(this,
-						Factory.makeJP(shutdownStaticPart, this, this));
-			}
+		log.debug("[{}] Shutdown", id);
+		// The volatile flag is set before anything is unregistered or released.
+		shutdown = true;
+		Registry.unregister(this);
+		pictureQueue.clear();
+		// Streams are closed before the resamplers are released. closeStreams may wait up to
+		// about 10 s for the processing loop to sleep.
+		closeStreams();
+		if (javaResampler != null) {
+			javaResampler.destroy();
+			javaResampler = null;
+		}
+		if (videoResampler != null) {
+			videoResampler.delete();
+			videoResampler = null;
 		}
 	}
 
@@ -1102,14 +1058,5 @@ public abstract class Processor implements Observer {
 		sb.append(interval);
 		sb.append("]");
 		return sb.toString();
-	}
-
-	// rethrows any throwable without declaring it
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		// The unchecked cast lets a checked throwable leave without a throws clause. The
-		// RuntimeException return type lets callers write "throw rethrow(t)", so the static
-		// initializer's final fields count as definitely assigned.
-		throw (T) thrown;
 	}
 }
