@@ -78,8 +78,7 @@ public class ArchiveTimeChecker implements IScheduledJob {
 				// get feed
 				Source feed = archive.getSource();
 				// get processor id for this archiver
-				String processorId = new StringBuilder(String.valueOf(feed.getFeedId())).append("_").append(
-						archive.getFileName()).toString();
+				String processorId = feed.getFeedId() + "_" + archive.getFileName();
 				// scan for matching processor
 				processor = Registry.getProcessor(processorId);
 				// The processor id is the feed id, an underscore and the file name, for example

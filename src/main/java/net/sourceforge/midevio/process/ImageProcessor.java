@@ -113,7 +113,7 @@ public class ImageProcessor extends Processor implements Runnable {
 	
         // create the output url
 		// we use red5 stream handling for this one
-		outputUrl = new StringBuilder("redfive:").append(id).toString();
+		outputUrl = "redfive:" + id;
 		
         // Enables query of streams via Red5
 		ISimpleMediaFile outputInfo = createOutputInfo(width, height);

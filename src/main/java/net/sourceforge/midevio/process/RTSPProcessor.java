@@ -144,7 +144,7 @@ public class RTSPProcessor extends Processor implements Runnable {
 		// For example, id cam1_a.flv gives redfive:cam1_a.flv. The same string is set on
 		// outputInfo for the handler registration and is used to open the container, so the two
 		// must match.
-		outputUrl = new StringBuilder("redfive:").append(id).toString();
+		outputUrl = "redfive:" + id;
 		
 	    ISimpleMediaFile outputInfo = createOutputInfo(width, height);
 	    //set the stream name as generated earlier

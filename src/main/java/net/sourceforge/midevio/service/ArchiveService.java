@@ -156,13 +156,13 @@ public class ArchiveService implements DisposableBean {
 					// cam1_morning.flv, the same form createProcessor uses as the process id.
 					timeChecker.setName(jobName);
 					//generate the process id (source id)
-					sourceId = new StringBuilder(String.valueOf(archive.getSource().getFeedId())).append('_').append(archive.getFileName()).toString();
+					sourceId = archive.getSource().getFeedId() + "_" + archive.getFileName();
 				} else if (delay < 1) {
 					//register this time checker and make it executable every CHECK_INTERVAL
 					jobName = scheduler.addScheduledJob(CHECK_INTERVAL, timeChecker);
 					timeChecker.setName(jobName);
 					//generate the process id (source id)
-					sourceId = new StringBuilder(String.valueOf(archive.getSource().getFeedId())).append('_').append(archive.getFileName()).toString();
+					sourceId = archive.getSource().getFeedId() + "_" + archive.getFileName();
 				} else {
 					// This is reached only when delay is exactly 1 ms; no job is scheduled.
 					log.warn("Invalid start time for {}", archive);
@@ -251,7 +251,7 @@ public class ArchiveService implements DisposableBean {
 	 */
 	public void stopArchive(Archive archive) {
 		// The lookup is keyed by the feedId_fileName process id, as addArchive returns it.
-		stopArchive(new StringBuilder(String.valueOf(archive.getSource().getFeedId())).append('_').append(archive.getFileName()).toString());
+		stopArchive(archive.getSource().getFeedId() + "_" + archive.getFileName());
 	}
 	
 	/**
@@ -502,7 +502,7 @@ public class ArchiveService implements DisposableBean {
 		String feedId = src.getFeedId();
 		// The process id feedId_fileName must match the id addArchive returns for the same
 		// archive. A source that is neither RTSP nor HTTP gets nothing created.
-		String processId = new StringBuilder(String.valueOf(feedId)).append('_').append(archive.getFileName()).toString();
+		String processId = feedId + "_" + archive.getFileName();
 		//check the config type
 		if (src.isRTSP()) {
 			//get feed
