@@ -349,21 +349,21 @@ public class Registry implements DisposableBean {
         log.info("Destroying and cleaning up {} feeds / {} processors / {} grabbers", new Object[]{feeds.size(), processors.size(), grabbers.size()});
         // cleanup without the read locks: each shutdown unregisters itself under the write lock
         // cleanup feeds
-            for (Map.Entry<String, Feed> feed : feeds.entrySet()) {
-                feed.getValue().shutdown();
-            }	
+        for (Map.Entry<String, Feed> feed : feeds.entrySet()) {
+            feed.getValue().shutdown();
+        }	
     	// cleanup grabbers
-            for (Map.Entry<String, ImageGrabber> entry : grabbers.entrySet()) {
-            	entry.getValue().shutdown();
-            }	
+        for (Map.Entry<String, ImageGrabber> entry : grabbers.entrySet()) {
+        	entry.getValue().shutdown();
+        }	
     	// cleanup processors
-            for (Map.Entry<String, Processor> entry : processors.entrySet()) {
-            	entry.getValue().shutdown();
-            }    		
+        for (Map.Entry<String, Processor> entry : processors.entrySet()) {
+        	entry.getValue().shutdown();
+        }    		
     	// cleanup checkers
-            for (Map.Entry<String, ArchiveTimeChecker> entry : timeCheckers.entrySet()) {
-            	entry.getValue().shutdown();
-            }    		
+        for (Map.Entry<String, ArchiveTimeChecker> entry : timeCheckers.entrySet()) {
+        	entry.getValue().shutdown();
+        }    		
 	}	
 	
     /**
